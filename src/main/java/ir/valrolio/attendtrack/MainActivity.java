@@ -1,0 +1,16 @@
+package ir.valrolio.attendtrack;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Plugins must be registered before super.onCreate builds the bridge.
+    registerPlugin(SecureAuthStoragePlugin.class);
+    registerPlugin(AttendanceWifiPlugin.class);
+    super.onCreate(savedInstanceState);
+  }
+}
