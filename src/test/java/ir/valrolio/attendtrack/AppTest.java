@@ -3,6 +3,10 @@ package ir.valrolio.attendtrack;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +20,8 @@ public abstract class AppTest {
 
   @Before
   public void startApp() {
+    // A phone's system installs its keystore provider before any app starts.
+    Security.addProvider(new AndroidKeyStoreProvider());
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
