@@ -148,7 +148,7 @@ public class AttendanceWifiPlugin extends Plugin {
         } catch (IllegalArgumentException ignored) {}
         // Cancels the pending timeout so it cannot reject a call that has already been resolved.
         handler.removeCallbacksAndMessages(null);
-        deliverResolvedInfo(AttendanceWifiPlugin.this, call, info);
+        resolveInfo(call, info);
       }
 
       @Override
@@ -180,10 +180,6 @@ public class AttendanceWifiPlugin extends Plugin {
       notified.set(true);
       call.reject("اجازه موقعیت دقیق و دسترسی وای‌فای را بررسی کنید.", "WIFI_PERMISSION");
     }
-  }
-
-  static void deliverResolvedInfo(AttendanceWifiPlugin plugin, PluginCall call, WifiInfo info) {
-    plugin.resolveInfo(call, info);
   }
 
   private void resolveInfo(PluginCall call, WifiInfo info) {
